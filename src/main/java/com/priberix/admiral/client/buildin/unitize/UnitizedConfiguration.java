@@ -1,0 +1,4 @@
+package com.priberix.admiral.client.buildin.unitize;
+
+public class UnitizedConfiguration {
+}

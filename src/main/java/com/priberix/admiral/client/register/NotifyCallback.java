@@ -1,0 +1,6 @@
+package com.priberix.admiral.client.register;
+
+public interface NotifyCallback {
+
+    void execute(String data);
+}

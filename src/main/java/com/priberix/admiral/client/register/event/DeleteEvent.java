@@ -1,0 +1,42 @@
+package com.priberix.admiral.client.register.event;
+
+import com.priberix.admiral.client.dependency.netty.channel.Channels;
+import com.priberix.admiral.client.net.AdmiralClientInstanceId;
+import com.priberix.admiral.client.net.SendedMessageCache;
+import com.priberix.admiral.client.net.netty.ConnectionManager;
+import com.priberix.admiral.client.register.RegistryTaskEventCache;
+import com.priberix.admiral.client.register.TaskEvent;
+import com.priberix.admiral.client.register.model.req.PublicationInfo;
+import com.priberix.admiral.client.register.model.resp.FutureResult;
+import com.priberix.admiral.client.transport.protocol.AdmiralMessage;
+import com.priberix.admiral.client.transport.protocol.MessageType;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class DeleteEvent extends TaskEvent {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(DeleteEvent.class);
+
+    public DeleteEvent(String path, FutureResult futureResult) {
+        this.type = EventType.REMOVE;
+        this.path = path;
+        this.futureResult = futureResult;
+    }
+
+    @Override
+    public void doExecute(ConnectionManager connectionManager) {
+        PublicationInfo publicationInfo = new PublicationInfo();
+        publicationInfo.setTopic(getPath());
+
+        AdmiralMessage message = AdmiralMessage.create(connectionManager.getContext().getAuthPair())
+            .buildHeaderClientId(
+                AdmiralClientInstanceId.getClientInstanceId(connectionManager.getContext().getAppName()))
+            .buildHeaderType(MessageType.REG_DELETE_TOPIC)
+            .buildHeaderSendMessageTime(System.currentTimeMillis())
+            .buildHeaderRequestId(SendedMessageCache.generateRequestId()).buildBody(publicationInfo);
+
+        Channels.write(connectionManager.getChannel(), message);
+        RegistryTaskEventCache.put(message.getHeader().getRequestId(), this);
+    }
+}

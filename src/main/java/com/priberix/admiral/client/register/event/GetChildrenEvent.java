@@ -1,0 +1,42 @@
+package com.priberix.admiral.client.register.event;
+
+import com.priberix.admiral.client.dependency.netty.channel.Channels;
+import com.priberix.admiral.client.net.AdmiralClientInstanceId;
+import com.priberix.admiral.client.net.SendedMessageCache;
+import com.priberix.admiral.client.net.netty.ConnectionManager;
+import com.priberix.admiral.client.register.RegistryTaskEventCache;
+import com.priberix.admiral.client.register.TaskEvent;
+import com.priberix.admiral.client.register.model.req.GetChildrenInfo;
+import com.priberix.admiral.client.register.model.resp.FutureResult;
+import com.priberix.admiral.client.transport.protocol.AdmiralMessage;
+import com.priberix.admiral.client.transport.protocol.MessageType;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class GetChildrenEvent extends TaskEvent {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(GetChildrenEvent.class);
+
+    public GetChildrenEvent(String path, FutureResult futureResult) {
+        this.type = EventType.GET_CHILDREN;
+        this.path = path;
+        this.futureResult = futureResult;
+    }
+
+    @Override
+    public void doExecute(ConnectionManager connectionManager) {
+        GetChildrenInfo getChildren = new GetChildrenInfo();
+        getChildren.setTopic(path);
+
+        AdmiralMessage message = AdmiralMessage.create(connectionManager.getContext().getAuthPair())
+                .buildHeaderClientId(
+                        AdmiralClientInstanceId.getClientInstanceId(connectionManager.getContext().getAppName()))
+                .buildHeaderType(MessageType.REG_GET_CHILDREN)
+                .buildHeaderSendMessageTime(System.currentTimeMillis())
+                .buildHeaderRequestId(SendedMessageCache.generateRequestId()).buildBody(getChildren);
+
+        Channels.write(connectionManager.getChannel(), message);
+        RegistryTaskEventCache.put(message.getHeader().getRequestId(), this);
+    }
+}

@@ -1,0 +1,51 @@
+package com.priberix.admiral.client.register.event;
+
+import com.priberix.admiral.client.dependency.netty.channel.Channels;
+import com.priberix.admiral.client.net.AdmiralClientInstanceId;
+import com.priberix.admiral.client.net.SendedMessageCache;
+import com.priberix.admiral.client.net.netty.ConnectionManager;
+import com.priberix.admiral.client.register.NotifyCallback;
+import com.priberix.admiral.client.register.RegistryEventType;
+import com.priberix.admiral.client.register.RegistryTaskEventCache;
+import com.priberix.admiral.client.register.SubscribeTable;
+import com.priberix.admiral.client.register.TaskEvent;
+import com.priberix.admiral.client.register.model.req.SubscriptionInfo;
+import com.priberix.admiral.client.register.model.resp.FutureResult;
+import com.priberix.admiral.client.transport.protocol.AdmiralMessage;
+import com.priberix.admiral.client.transport.protocol.MessageType;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class SubscribeEvent extends TaskEvent {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(SubscribeEvent.class);
+
+    public SubscribeEvent(String path, RegistryEventType registryEventType, NotifyCallback callback,
+                          FutureResult futureResult) {
+        this.type = EventType.SUBSCRIBE;
+        this.path = path;
+        this.callback = callback;
+        this.futureResult = futureResult;
+        this.registryEventType = registryEventType;
+    }
+
+    @Override
+    public void doExecute(ConnectionManager connectionManager) {
+        SubscriptionInfo subscriptionInfo = new SubscriptionInfo();
+        subscriptionInfo.setTopic(getPath());
+        subscriptionInfo.setInterestedEventType(registryEventType);
+
+        AdmiralMessage message = AdmiralMessage.create(connectionManager.getContext().getAuthPair())
+                .buildHeaderClientId(
+                        AdmiralClientInstanceId.getClientInstanceId(connectionManager.getContext().getAppName()))
+                .buildHeaderType(MessageType.REG_SUBSCRIBE)
+                .buildHeaderSendMessageTime(System.currentTimeMillis())
+                .buildHeaderRequestId(SendedMessageCache.generateRequestId()).buildBody(subscriptionInfo);
+
+        Channels.write(connectionManager.getChannel(), message);
+        RegistryTaskEventCache.put(message.getHeader().getRequestId(), this);
+        SubscribeTable.put(path, registryEventType, callback);
+
+    }
+}
