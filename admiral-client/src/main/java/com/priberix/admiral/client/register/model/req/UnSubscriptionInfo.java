@@ -1,0 +1,30 @@
+package com.priberix.admiral.client.register.model.req;
+
+import com.priberix.admiral.client.register.RegistryEventType;
+
+/**
+ * 取消订阅节点事件的请求体
+ *
+ */
+public class UnSubscriptionInfo {
+
+    private String topic;
+
+    private RegistryEventType interestedEventType;
+
+    public String getTopic() {
+        return topic;
+    }
+
+    public void setTopic(String topic) {
+        this.topic = topic;
+    }
+
+    public RegistryEventType getInterestedEventType() {
+        return interestedEventType;
+    }
+
+    public void setInterestedEventType(RegistryEventType interestedEventType) {
+        this.interestedEventType = interestedEventType;
+    }
+}
