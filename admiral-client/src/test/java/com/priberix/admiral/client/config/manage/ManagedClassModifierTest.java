@@ -1,0 +1,35 @@
+package com.priberix.admiral.client.config.manage;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Test;
+
+/**
+ * Bad declarations in a @ManagedResource class are refused when classes are rewritten.
+ */
+public class ManagedClassModifierTest {
+
+    private static void modify(String className) throws Exception {
+        // 每个JVM只允许改写一次：测试中重置标志
+        Field hasModified = ManagedClassModifier.class.getDeclaredField("hasModified");
+        hasModified.setAccessible(true);
+        ((AtomicBoolean) hasModified.get(null)).set(false);
+        ManagedClassModifier.modify(null, new String[] {className});
+    }
+
+    @Test(expected = UnsupportedOperationException.class)
+    public void unsupportedFieldTypeIsRefused() throws Exception {
+        modify("badbeans.BadBeans$UnsupportedFieldType");
+    }
+
+    @Test(expected = IllegalStateException.class)
+    public void duplicateKeyIsRefused() throws Exception {
+        modify("badbeans.BadBeans$DuplicateKey");
+    }
+
+    @Test(expected = UnsupportedOperationException.class)
+    public void methodNotTakingOneStringIsRefused() throws Exception {
+        modify("badbeans.BadBeans$MethodNotTakingOneString");
+    }
+}
