@@ -1,6 +1,5 @@
 package com.priberix.admiral.client;
 
-import com.alibaba.fastjson.annotation.JSONField;
 import com.priberix.admiral.client.auth.AuthPair;
 import com.priberix.admiral.client.buildin.BuildinResourceManager;
 import com.priberix.admiral.client.config.manage.ManagedClassModifier;
@@ -136,7 +135,6 @@ public class AdmiralClientContext {
         return localPropsFirst;
     }
 
-    @JSONField(serialize = false)
     public AuthPair getAuthPair() {
         return authPair;
     }
@@ -149,12 +147,10 @@ public class AdmiralClientContext {
         return objectManager;
     }
 
-    @JSONField(serialize = false)
     public ConnectionManager getConnectionManager() {
         return connectionManager;
     }
 
-    @JSONField(serialize = false)
     public RegistryClient getRegistryClient() {
         return registryClient;
     }

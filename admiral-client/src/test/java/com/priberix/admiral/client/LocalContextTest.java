@@ -84,6 +84,7 @@ public class LocalContextTest {
         AdmiralClientContext other = local("local-other");
         local("local-other");
         assertSame(other, ContextRegistry.getContext("local-other"));
+        ((ch.qos.logback.classic.Logger) org.slf4j.LoggerFactory.getLogger(ContextRegistry.class)).setLevel(ch.qos.logback.classic.Level.INFO);
         ContextRegistry.print();
         other.close();
         assertNull(ContextRegistry.getContext("local-other"));

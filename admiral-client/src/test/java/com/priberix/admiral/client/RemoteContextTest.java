@@ -83,6 +83,8 @@ public class RemoteContextTest {
         assertTrue(persisted.contains("hello from admiral"));
         assertTrue(context.getConnectionManager().isAvailable());
         assertEquals(context, ContextRegistry.getContext(APP));
+        ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(ContextRegistry.class)).setLevel(Level.INFO);
+        ContextRegistry.print();
     }
 
     @Test

@@ -36,7 +36,7 @@ public class DeleteEvent extends TaskEvent {
             .buildHeaderSendMessageTime(System.currentTimeMillis())
             .buildHeaderRequestId(SendedMessageCache.generateRequestId()).buildBody(publicationInfo);
 
-        Channels.write(connectionManager.getChannel(), message);
         RegistryTaskEventCache.put(message.getHeader().getRequestId(), this);
+        Channels.write(connectionManager.getChannel(), message);
     }
 }

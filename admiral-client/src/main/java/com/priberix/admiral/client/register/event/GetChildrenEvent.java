@@ -36,7 +36,7 @@ public class GetChildrenEvent extends TaskEvent {
                 .buildHeaderSendMessageTime(System.currentTimeMillis())
                 .buildHeaderRequestId(SendedMessageCache.generateRequestId()).buildBody(getChildren);
 
-        Channels.write(connectionManager.getChannel(), message);
         RegistryTaskEventCache.put(message.getHeader().getRequestId(), this);
+        Channels.write(connectionManager.getChannel(), message);
     }
 }

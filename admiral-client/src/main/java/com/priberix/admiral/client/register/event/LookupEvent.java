@@ -36,8 +36,8 @@ public class LookupEvent extends TaskEvent {
                 .buildHeaderSendMessageTime(System.currentTimeMillis())
                 .buildHeaderRequestId(SendedMessageCache.generateRequestId()).buildBody(lookupInfo);
 
-        Channels.write(connectionManager.getChannel(), message);
         RegistryTaskEventCache.put(message.getHeader().getRequestId(), this);
+        Channels.write(connectionManager.getChannel(), message);
     }
 
 }

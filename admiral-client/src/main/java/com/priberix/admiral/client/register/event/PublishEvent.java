@@ -46,8 +46,8 @@ public class PublishEvent extends TaskEvent {
                 .buildHeaderSendMessageTime(System.currentTimeMillis())
                 .buildHeaderRequestId(SendedMessageCache.generateRequestId()).buildBody(publicationInfo);
 
-        Channels.write(connectionManager.getChannel(), message);
         RegistryTaskEventCache.put(message.getHeader().getRequestId(), this);
+        Channels.write(connectionManager.getChannel(), message);
     }
 
 }

@@ -43,8 +43,8 @@ public class SubscribeEvent extends TaskEvent {
                 .buildHeaderSendMessageTime(System.currentTimeMillis())
                 .buildHeaderRequestId(SendedMessageCache.generateRequestId()).buildBody(subscriptionInfo);
 
-        Channels.write(connectionManager.getChannel(), message);
         RegistryTaskEventCache.put(message.getHeader().getRequestId(), this);
+        Channels.write(connectionManager.getChannel(), message);
         SubscribeTable.put(path, registryEventType, callback);
 
     }

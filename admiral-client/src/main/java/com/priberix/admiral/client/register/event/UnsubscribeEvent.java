@@ -39,8 +39,8 @@ public class UnsubscribeEvent extends TaskEvent {
                 .buildHeaderSendMessageTime(System.currentTimeMillis())
                 .buildHeaderRequestId(SendedMessageCache.generateRequestId())
                 .buildBody(unSubscriptionInfo);
-        Channels.write(connectionManager.getChannel(), message);
         RegistryTaskEventCache.put(message.getHeader().getRequestId(), this);
+        Channels.write(connectionManager.getChannel(), message);
         SubscribeTable.remove(path, registryEventType);
     }
 
