@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -88,15 +89,13 @@ public class StubAdmiralServer {
     }
 
     public void stop() {
-        httpServer.stop(0);
-        if (pushServer != null) {
-            pushServer.stop(0);
+        for (HttpServer server : new HttpServer[] {httpServer, pushServer}) {
+            if (server != null) {
+                server.stop(0);
+                ((ExecutorService) server.getExecutor()).shutdownNow();
+            }
         }
         tcpServer.stop();
-        ((java.util.concurrent.ExecutorService) httpServer.getExecutor()).shutdownNow();
-        if (pushServer != null) {
-            ((java.util.concurrent.ExecutorService) pushServer.getExecutor()).shutdownNow();
-        }
     }
 
     public int getHttpPort() {

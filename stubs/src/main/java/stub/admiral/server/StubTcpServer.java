@@ -11,6 +11,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -181,8 +183,7 @@ class StubTcpServer {
         private final DataOutputStream out;
         private final Set<String> subscriptions = ConcurrentHashMap.newKeySet();
         // view requests waiting for the client's answer, oldest first
-        private final Map<String, CompletableFuture<JSONObject>> pendingReplies = new ConcurrentHashMap<>();
-        private final List<String> pendingOrder = new CopyOnWriteArrayList<>();
+        private final Map<String, CompletableFuture<JSONObject>> pendingReplies = Collections.synchronizedMap(new LinkedHashMap<>());
         private volatile String appName;
 
         Connection(Socket socket) throws IOException {
@@ -204,7 +205,6 @@ class StubTcpServer {
         CompletableFuture<JSONObject> expectReply(String requestId) {
             CompletableFuture<JSONObject> reply = new CompletableFuture<>();
             pendingReplies.put(requestId, reply);
-            pendingOrder.add(requestId);
             return reply;
         }
 
@@ -249,11 +249,12 @@ class StubTcpServer {
                 send(registry(this, type, requestId, JSON.parseObject(message.getString("body"))));
             } else if ("REQUEST_RESPONSE".equals(type) || "ERROR_MESSAGE".equals(type)) {
                 // answer of a view request; an error may carry no request id: it answers the oldest one
-                String id = requestId != null && pendingReplies.containsKey(requestId) ? requestId
-                        : pendingOrder.isEmpty() ? null : pendingOrder.get(0);
-                if (id != null) {
-                    pendingOrder.remove(id);
-                    pendingReplies.remove(id).complete(message);
+                synchronized (pendingReplies) {
+                    String id = requestId != null && pendingReplies.containsKey(requestId) ? requestId
+                            : pendingReplies.isEmpty() ? null : pendingReplies.keySet().iterator().next();
+                    if (id != null) {
+                        pendingReplies.remove(id).complete(message);
+                    }
                 }
             }
         }
