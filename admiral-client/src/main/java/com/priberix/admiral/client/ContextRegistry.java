@@ -64,7 +64,8 @@ public class ContextRegistry {
      * @param context
      */
     public synchronized static void unregister(AdmiralClientContext context) {
-        AdmiralClientContext currentContext = APPNAME_TO_CONTEXT.remove(context.getAppName());
+        AdmiralClientContext currentContext = APPNAME_TO_CONTEXT.get(context.getAppName());
+        APPNAME_TO_CONTEXT.remove(context.getAppName(), context);
         if (currentContext != null && !currentContext.equals(context)) {
             LOGGER.warn("The context being closed is not same as the context in the global memory, {} - {}", currentContext, context);
         }

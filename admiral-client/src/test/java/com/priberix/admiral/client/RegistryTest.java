@@ -84,6 +84,19 @@ public class RegistryTest {
     }
 
     @Test
+    public void failingCallbackDoesNotStopLaterNotifications() throws Exception {
+        List<String> received = new CopyOnWriteArrayList<>();
+        await(registry.publish("/failing", "v0"));
+        await(registry.subscribe("/failing", RegistryEventType.TopicDataChanged, data -> {
+            received.add(data);
+            throw new IllegalStateException("callback failed on " + data);
+        }));
+        await(registry.publish("/failing", "v1"));
+        await(registry.publish("/failing", "v2"));
+        assertTrue(eventually(() -> received.contains("v2")));
+    }
+
+    @Test
     public void deletedTopicIsMissing() throws Exception {
         await(registry.publish("/doomed", "x"));
         assertEquals(200, await(registry.delete("/doomed")).getCode());

@@ -128,6 +128,14 @@ public class RemoteContextTest {
     }
 
     @Test
+    public void itemWithoutFlagsIsAppliedAsDynamic() {
+        String items = "[{\"configKey\":\"demo.unflagged\",\"configValue\":\"set\",\"dynamicVersion\":\"1\","
+                + "\"configRangeKey\":\"{@application}#demo-app\",\"configType\":\"properties\"}]";
+        MessageProcessor.process(context, AdmiralMessage.create().buildHeaderType(MessageType.CONFIG_DATA_CHANGE).buildBody(items));
+        assertEquals("set", context.getPropertyHolder().getValue("demo.unflagged"));
+    }
+
+    @Test
     public void serverViewsClientConfiguration() throws Exception {
         String base = "http://127.0.0.1:" + stub.getHttpPort() + "/view_client_config?appName=demo-app&configRangeKey=%7B%40application%7D%23demo-app";
         JSONObject answer = httpGet(base + "&configType=properties&keys=demo.region,demo.timeout");

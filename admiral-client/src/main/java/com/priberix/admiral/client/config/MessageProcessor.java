@@ -133,13 +133,13 @@ public class MessageProcessor {
 
 			JSONObject itemObject = (JSONObject) obj;
 
-			Boolean unusable = itemObject.getBoolean(AdmiralMessageFieldName.UNUSABLE.getValue());
+			Boolean unusable = itemObject.getBooleanValue(AdmiralMessageFieldName.UNUSABLE.getValue());
 			String configKey = itemObject.getString(AdmiralMessageFieldName.CONFIG_KEY.getValue());
 			String configValue = itemObject.getString(AdmiralMessageFieldName.CONFIG_VALUE.getValue());
 			String configVersion = itemObject.getString(AdmiralMessageFieldName.VERSION.getValue());
 			String configType = itemObject.getString(AdmiralMessageFieldName.CONFIG_TYPE.getValue());
 			String pushConfigRangeKey = itemObject.getString(AdmiralMessageFieldName.CONFIG_RANGE_KEY.getValue());
-			Boolean isStatic = itemObject.getBoolean(AdmiralMessageFieldName.STATIC.getValue());
+			Boolean isStatic = itemObject.getBooleanValue(AdmiralMessageFieldName.STATIC.getValue());
 
 			if (pushConfigRangeKey == null) {
 				LOGGER.error("Received configRangeKey from server is null.");
@@ -159,6 +159,7 @@ public class MessageProcessor {
 				}
 			} catch (Exception e) {
 				LOGGER.warn("Refresh the properties in holder has an error when we received a notification", e);
+				continue;
 			}
 
 			final String sourceConfigItemRangeKey = propertyHolder.getDynamicConfigItemRangeKey(configKey);
@@ -192,7 +193,7 @@ public class MessageProcessor {
 
 		if (receivedMessage == null || receivedMessage.getHeader() == null || receivedMessage.getHeader().getRequestId() == null
 				|| receivedMessage.getHeader().getRequestId().trim().length() <= 0) {
-			errorResponse(context, "Request is null");
+			errorResponse(context, null, "Request is null");
 			return;
 		}
 
@@ -205,13 +206,13 @@ public class MessageProcessor {
 		String configRangeKey = viewBody.getString(AdmiralMessageFieldName.CONFIG_RANGE_KEY.getValue());
 
 		if (appName == null || appName.trim().length() <= 0) {
-			errorResponse(context, "appName is null");
+			errorResponse(context, requestId, "appName is null");
 			return;
 		}else if(configType == null || configType.trim().length() <= 0){
-			errorResponse(context, "configType name is null");
+			errorResponse(context, requestId, "configType name is null");
 			return;
 		}else if(configRangeKey == null || configRangeKey.trim().length() <= 0){
-			errorResponse(context, "configRangeKey is null");
+			errorResponse(context, requestId, "configRangeKey is null");
 			return;
 		}
 
@@ -221,7 +222,7 @@ public class MessageProcessor {
 			keyParams = viewBody.getJSONArray(AdmiralMessageFieldName.VIEW_CONFIG_KEYS_PARAM.getValue());
 		} catch (Exception e) {
 			LOGGER.error("Parse view request for key error.", e);
-			errorResponse(context, "Parse view request for key error :" + e.getMessage());
+			errorResponse(context, requestId, "Parse view request for key error :" + e.getMessage());
 			return;
 		}
 
@@ -233,14 +234,14 @@ public class MessageProcessor {
 			Channels.write(context.getConnectionManager().getChannel(), viewConfigResponse);
 		} catch (Exception e) {
 			LOGGER.error("Get client config value error", e);
-			errorResponse(context, "Server internal error :" + e.getMessage());
+			errorResponse(context, requestId, "Server internal error :" + e.getMessage());
 		}
 	}
 
-	private static void errorResponse(AdmiralClientContext context, String erroBody) {
+	private static void errorResponse(AdmiralClientContext context, String requestId, String erroBody) {
 
 		AdmiralMessage viewConfigResponse = AdmiralMessage.create(context.getAuthPair())
-				.buildHeaderClientId(AdmiralClientInstanceId.getClientInstanceId(context.getAppName())).buildHeaderType(MessageType.ERROR_MESSAGE).buildBody(erroBody)
+				.buildHeaderClientId(AdmiralClientInstanceId.getClientInstanceId(context.getAppName())).buildHeaderType(MessageType.ERROR_MESSAGE).buildHeaderRequestId(requestId).buildBody(erroBody)
 				.buildCode(400);
 		Channels.write(context.getConnectionManager().getChannel(), viewConfigResponse);
 	}

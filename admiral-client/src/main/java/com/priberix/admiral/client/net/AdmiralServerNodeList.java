@@ -193,8 +193,7 @@ public class AdmiralServerNodeList {
     public InetSocketAddress getAddressSequentially() {
         if (clusterNodes != null && clusterNodes.size() > 0) {
             // 因为不断遍历，超过容器的元素个数 所以采取求余
-            int index = sequence.get() % clusterNodes.size();
-            sequence.incrementAndGet();//原子 ++
+            int index = sequence.getAndIncrement() % clusterNodes.size();//原子 ++
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("Get sequence {} admiral server address : {}", sequence, clusterNodes.get(index));
             }
@@ -224,13 +223,14 @@ public class AdmiralServerNodeList {
     }
     
     /**
-     * 清除缓冲[最优，非最优，群集服务器节点]
+     * 清除缓冲[最优，非最优，群集服务器节点，2:1:1队列]
      */
     public void clear() {
         synchronized (this) {
             optimalNodes.clear();
             clusterNodes.clear();
             nonOptimalNodes.clear();
+            queue211.clear();
             sequence = new AtomicInteger(0);
         }
     }

@@ -45,6 +45,8 @@ public class AdmiralRegistryClient implements RegistryClient {
                         } catch (InterruptedException e) {
                             LOGGER.warn("Notify callback threads has been interrupted.");
                             return;
+                        } catch (RuntimeException e) {
+                            LOGGER.error("Notify callback has an error.", e);
                         }
                     }
                 }
@@ -140,7 +142,7 @@ public class AdmiralRegistryClient implements RegistryClient {
     @Override
     public void callback(final String topic, final String data, final RegistryEventType registryEventType, final NotifyCallback callback) {
         try {
-            this.notifyCallbackWorkerQueues[Math.abs(topic.hashCode()) % THREAD_COUNT].put(new Runnable() {
+            this.notifyCallbackWorkerQueues[Math.abs(topic.hashCode() % THREAD_COUNT)].put(new Runnable() {
                 @Override
                 public void run() {
                     callback.execute(data);
@@ -149,6 +151,7 @@ public class AdmiralRegistryClient implements RegistryClient {
         } catch (InterruptedException e) {
             LOGGER.warn("Interrupted exception, Path {}, registry event type {} : interrupted while putting into worker queue, error : {}",
                     topic, registryEventType, e.getMessage());
+            Thread.currentThread().interrupt();
         }
     }
 

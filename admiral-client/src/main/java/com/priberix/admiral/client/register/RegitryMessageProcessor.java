@@ -144,6 +144,7 @@ public class RegitryMessageProcessor {
             AdmiralMessage viewConfigResponse = AdmiralMessage.create(context.getAuthPair())
                     .buildHeaderClientId(AdmiralClientInstanceId.getClientInstanceId(context.getAppName()))
                     .buildHeaderType(MessageType.ERROR_MESSAGE)
+                    .buildHeaderRequestId(requestId)
                     .buildBody("App name is null")
                     .buildCode(400);
             Channels.write(context.getConnectionManager().getChannel(), viewConfigResponse);
@@ -160,6 +161,7 @@ public class RegitryMessageProcessor {
             AdmiralMessage viewConfigResponse = AdmiralMessage.create(context.getAuthPair())
                     .buildHeaderClientId(AdmiralClientInstanceId.getClientInstanceId(context.getAppName()))
                     .buildHeaderType(MessageType.ERROR_MESSAGE)
+                    .buildHeaderRequestId(requestId)
                     .buildBody("Key parameters is not valid :" + e.getMessage())
                     .buildCode(400);
             Channels.write(context.getConnectionManager().getChannel(), viewConfigResponse);
@@ -187,6 +189,7 @@ public class RegitryMessageProcessor {
             AdmiralMessage viewConfigResponse = AdmiralMessage.create(context.getAuthPair())
                     .buildHeaderClientId(AdmiralClientInstanceId.getClientInstanceId(context.getAppName()))
                     .buildHeaderType(MessageType.ERROR_MESSAGE)
+                    .buildHeaderRequestId(requestId)
                     .buildBody("Server internal error :" + e.getMessage())
                     .buildCode(500);
             Channels.write(context.getConnectionManager().getChannel(), viewConfigResponse);

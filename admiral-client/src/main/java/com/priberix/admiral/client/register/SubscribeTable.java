@@ -9,7 +9,7 @@ public final class SubscribeTable {
 
     public static void put(String path, RegistryEventType registryEventType, NotifyCallback callback) {
         if (SUBSCRIBED_MAP.get(path) == null) {
-            SUBSCRIBED_MAP.put(path, new ConcurrentHashMap<RegistryEventType, NotifyCallback>());
+            SUBSCRIBED_MAP.putIfAbsent(path, new ConcurrentHashMap<RegistryEventType, NotifyCallback>());
         }
 
         Map<RegistryEventType, NotifyCallback> callbacksOfPath = SUBSCRIBED_MAP.get(path);
@@ -18,7 +18,7 @@ public final class SubscribeTable {
 
     public static NotifyCallback get(String path, RegistryEventType registryEventType) {
         if (SUBSCRIBED_MAP.get(path) == null) {
-            SUBSCRIBED_MAP.put(path, new ConcurrentHashMap<RegistryEventType, NotifyCallback>());
+            SUBSCRIBED_MAP.putIfAbsent(path, new ConcurrentHashMap<RegistryEventType, NotifyCallback>());
             return null;
         }
 

@@ -57,6 +57,9 @@ public final class TaskExceutor implements Closeable {
                 } catch (Exception e) {
                     LOGGER.error("Execute task error, request : " + taskEvent, e);
                     taskEvent.getFutureResult().setRealResult(new RealResult(Boolean.FALSE, e.getMessage()));
+                    if (e instanceof InterruptedException) {
+                        break;
+                    }
                 }
             }
 
@@ -88,6 +91,8 @@ public final class TaskExceutor implements Closeable {
             }
         } catch (InterruptedException e) {
             LOGGER.warn("Can not put the task event into queue, error : {}", e.getMessage());
+            taskEvent.getFutureResult().setRealResult(new RealResult(Boolean.FALSE, e.getMessage()));
+            Thread.currentThread().interrupt();
         }
     }
 

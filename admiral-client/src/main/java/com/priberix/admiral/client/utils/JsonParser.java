@@ -80,6 +80,9 @@ public class JsonParser {
                 jSONArray = value.getJSONArray(AdmiralMessageFieldName.STATIC_CONFIG_ITEMS.getValue());
             }
 
+            if (jSONArray == null) {
+                continue;
+            }
             for (Object object : jSONArray) {
                 if (object instanceof Map) {
                     result.add((Map)object);

@@ -36,6 +36,8 @@ public class RetryAction {
 					timeUnit.sleep(interval);
 				} catch (InterruptedException e) {
 					LOGGER.warn("Interrupt error : {}", e.getMessage());
+					Thread.currentThread().interrupt();
+					return false;
 				}
 			}
 		} while (retryCount <= retryNum);

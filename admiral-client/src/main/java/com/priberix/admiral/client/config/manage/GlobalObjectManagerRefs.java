@@ -1,8 +1,8 @@
 package com.priberix.admiral.client.config.manage;
 
 import java.lang.ref.WeakReference;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
 public class GlobalObjectManagerRefs {
     private static final Logger LOGGER = LoggerFactory.getLogger(GlobalObjectManagerRefs.class);
 
-    private static Set<WeakReference<ObjectManager>> GLOBAL_OBJECT_MANAGERS_SET = new HashSet<WeakReference<ObjectManager>>();
+    private static Set<WeakReference<ObjectManager>> GLOBAL_OBJECT_MANAGERS_SET = new CopyOnWriteArraySet<WeakReference<ObjectManager>>();
 
     public static void add(ObjectManager objectManager) {
         if (LOGGER.isInfoEnabled()) {
@@ -30,15 +30,16 @@ public class GlobalObjectManagerRefs {
         }
 
         for (WeakReference<ObjectManager> objectManagerRef : GLOBAL_OBJECT_MANAGERS_SET) {
-            if (objectManagerRef != null && objectManagerRef.get() != null) {
+            ObjectManager objectManager = objectManagerRef != null ? objectManagerRef.get() : null;
+            if (objectManager != null) {
                 if (LOGGER.isInfoEnabled()) {
-                    LOGGER.info("Preparing to register the customized object-{} to object manager {}", o, objectManagerRef.get());
+                    LOGGER.info("Preparing to register the customized object-{} to object manager {}", o, objectManager);
                 }
 
-                objectManagerRef.get().register(o);
+                objectManager.register(o);
 
                 if (LOGGER.isInfoEnabled()) {
-                    LOGGER.info("##### Register object-{} into the object manager {} successfully.", o, objectManagerRef.get());
+                    LOGGER.info("##### Register object-{} into the object manager {} successfully.", o, objectManager);
                 }
             }
         }

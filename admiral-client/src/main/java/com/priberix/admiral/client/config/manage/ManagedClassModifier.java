@@ -184,7 +184,8 @@ public class ManagedClassModifier {
                     existKeysInThisClass.add(managedField.key());
                 }
                 if (managedField.isVolatile()) {
-                    ctField.setModifiers(Modifier.VOLATILE);
+                    // 保留原有修饰符，只去掉不能与volatile共存的final
+                    ctField.setModifiers((ctField.getModifiers() & ~Modifier.FINAL) | Modifier.VOLATILE);
                 }
             }
 

@@ -238,7 +238,7 @@ public class AdmiralPropertyHolder implements PropertyHolder {
 		return dynamicConfigItems;
 	}
 
-	public String getDynamicConfigItemRangeKey(String configKey){
+	public synchronized String getDynamicConfigItemRangeKey(String configKey){
 			
 			PropertiesUtils.orderByConfigKeyAndRangeKey(dynamicConfigItems);
 			

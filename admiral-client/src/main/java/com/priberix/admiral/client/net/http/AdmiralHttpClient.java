@@ -203,7 +203,8 @@ public class AdmiralHttpClient {
      */
     public static String requestInitConfigs(InetSocketAddress addr, Map<String, String> params) throws Exception {
         
-        URL url = new URL(String.format(ADMIRAL_SERVER_GET_INIT_CONFIGS_HTTP_URL_FORMAT, SERVER_NODES_DNS_HTTP_ADDRESS));
+        URL url = new URL(String.format(ADMIRAL_SERVER_GET_INIT_CONFIGS_HTTP_URL_FORMAT,
+                addr == null ? SERVER_NODES_DNS_HTTP_ADDRESS : addr.getHostString() + ":" + addr.getPort()));
         if (LOGGER.isInfoEnabled()) {
             LOGGER.info("##### URL for getting initialized configuration : {}", url.toExternalForm());
         }

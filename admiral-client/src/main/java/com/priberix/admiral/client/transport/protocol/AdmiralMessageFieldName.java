@@ -79,6 +79,11 @@ public enum AdmiralMessageFieldName {
     }
 
     public static AdmiralMessageFieldName parse(String value) {
+        for (AdmiralMessageFieldName fieldName : values()) {
+            if (fieldName.value.equals(value)) {
+                return fieldName;
+            }
+        }
         return AdmiralMessageFieldName.valueOf(value.toUpperCase());
     }
 }

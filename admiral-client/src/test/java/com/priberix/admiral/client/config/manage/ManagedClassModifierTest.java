@@ -1,6 +1,12 @@
 package com.priberix.admiral.client.config.manage;
 
+import static org.junit.Assert.assertTrue;
+
+import com.priberix.admiral.client.config.anonation.ManagedField;
+import com.priberix.admiral.client.config.anonation.ManagedResource;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -16,6 +22,21 @@ public class ManagedClassModifierTest {
         hasModified.setAccessible(true);
         ((AtomicBoolean) hasModified.get(null)).set(false);
         ManagedClassModifier.modify(null, new String[] {className});
+    }
+
+    // 只以类名引用：改写前不能被加载
+    @ManagedResource
+    public static class PrivateStaticField {
+        @ManagedField(key = "static.value")
+        private static String value;
+    }
+
+    @Test
+    public void volatileFieldKeepsItsOtherModifiers() throws Exception {
+        String className = ManagedClassModifierTest.class.getName() + "$PrivateStaticField";
+        modify(className);
+        int modifiers = Class.forName(className).getDeclaredField("value").getModifiers();
+        assertTrue(Modifier.isVolatile(modifiers) && Modifier.isPrivate(modifiers) && Modifier.isStatic(modifiers));
     }
 
     @Test(expected = UnsupportedOperationException.class)
