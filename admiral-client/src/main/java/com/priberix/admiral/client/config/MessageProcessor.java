@@ -9,6 +9,7 @@ import com.priberix.admiral.client.dependency.netty.channel.Channels;
 import com.priberix.admiral.client.net.AdmiralClientInstanceId;
 import com.priberix.admiral.client.net.SendedMessageCache;
 import com.priberix.admiral.client.transport.protocol.AdmiralMessage;
+import com.priberix.admiral.client.transport.protocol.AdmiralMessageCode;
 import com.priberix.admiral.client.transport.protocol.AdmiralMessageFieldName;
 import com.priberix.admiral.client.transport.protocol.MessageType;
 import com.priberix.admiral.client.utils.PropertiesUtils;
@@ -92,7 +93,7 @@ public class MessageProcessor {
 	}
 
 	private static void processResponse(AdmiralClientContext context, AdmiralMessage receivedMessage) {
-		if (receivedMessage.getCode() == 200) {
+		if (receivedMessage.getCode() == AdmiralMessageCode.OK) {
 			AdmiralMessage sendedMessage = getSendMessageByReceiveMessage(context, receivedMessage);
 			if (sendedMessage == null) {
 				return;
@@ -230,7 +231,7 @@ public class MessageProcessor {
 			List<Map<String, String>> result = context.getPropertyHolder().buildQueryResult(keyParams, configRangeKey);
 			AdmiralMessage viewConfigResponse = AdmiralMessage.create(context.getAuthPair())
 					.buildHeaderClientId(AdmiralClientInstanceId.getClientInstanceId(context.getAppName())).buildHeaderType(MessageType.REQUEST_RESPONSE)
-					.buildHeaderRequestId(requestId).buildBody(result).buildCode(200);
+					.buildHeaderRequestId(requestId).buildBody(result).buildCode(AdmiralMessageCode.OK);
 			Channels.write(context.getConnectionManager().getChannel(), viewConfigResponse);
 		} catch (Exception e) {
 			LOGGER.error("Get client config value error", e);
@@ -242,7 +243,7 @@ public class MessageProcessor {
 
 		AdmiralMessage viewConfigResponse = AdmiralMessage.create(context.getAuthPair())
 				.buildHeaderClientId(AdmiralClientInstanceId.getClientInstanceId(context.getAppName())).buildHeaderType(MessageType.ERROR_MESSAGE).buildHeaderRequestId(requestId).buildBody(erroBody)
-				.buildCode(400);
+				.buildCode(AdmiralMessageCode.BAD_REQUEST);
 		Channels.write(context.getConnectionManager().getChannel(), viewConfigResponse);
 	}
 }

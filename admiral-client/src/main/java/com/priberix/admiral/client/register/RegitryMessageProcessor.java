@@ -7,6 +7,7 @@ import com.priberix.admiral.client.dependency.netty.channel.Channels;
 import com.priberix.admiral.client.net.AdmiralClientInstanceId;
 import com.priberix.admiral.client.net.SendedMessageCache;
 import com.priberix.admiral.client.transport.protocol.AdmiralMessage;
+import com.priberix.admiral.client.transport.protocol.AdmiralMessageCode;
 import com.priberix.admiral.client.transport.protocol.AdmiralMessageFieldName;
 import com.priberix.admiral.client.transport.protocol.MessageType;
 
@@ -85,7 +86,7 @@ public class RegitryMessageProcessor {
     }
 
     private static void processResponse(AdmiralClientContext context, AdmiralMessage receivedMessage) {
-        if (receivedMessage.getCode() != 200) {
+        if (receivedMessage.getCode() != AdmiralMessageCode.OK) {
             // 响应不是成功(200)不处理
             return;
         }
@@ -132,7 +133,7 @@ public class RegitryMessageProcessor {
                     .buildHeaderClientId(AdmiralClientInstanceId.getClientInstanceId(context.getAppName()))
                     .buildHeaderType(MessageType.ERROR_MESSAGE)
                     .buildBody("Request id is null")
-                    .buildCode(400);
+                    .buildCode(AdmiralMessageCode.BAD_REQUEST);
             Channels.write(context.getConnectionManager().getChannel(), viewConfigResponse);
             return;
         }
@@ -146,7 +147,7 @@ public class RegitryMessageProcessor {
                     .buildHeaderType(MessageType.ERROR_MESSAGE)
                     .buildHeaderRequestId(requestId)
                     .buildBody("App name is null")
-                    .buildCode(400);
+                    .buildCode(AdmiralMessageCode.BAD_REQUEST);
             Channels.write(context.getConnectionManager().getChannel(), viewConfigResponse);
             return;
         }
@@ -163,7 +164,7 @@ public class RegitryMessageProcessor {
                     .buildHeaderType(MessageType.ERROR_MESSAGE)
                     .buildHeaderRequestId(requestId)
                     .buildBody("Key parameters is not valid :" + e.getMessage())
-                    .buildCode(400);
+                    .buildCode(AdmiralMessageCode.BAD_REQUEST);
             Channels.write(context.getConnectionManager().getChannel(), viewConfigResponse);
             return;
         }
@@ -181,7 +182,7 @@ public class RegitryMessageProcessor {
                     .buildHeaderType(MessageType.REQUEST_RESPONSE)
                     .buildHeaderRequestId(requestId)
                     .buildBody(result)
-                    .buildCode(200);
+                    .buildCode(AdmiralMessageCode.OK);
             Channels.write(context.getConnectionManager().getChannel(), viewConfigResponse);
 
         } catch (Exception e) {
@@ -191,7 +192,7 @@ public class RegitryMessageProcessor {
                     .buildHeaderType(MessageType.ERROR_MESSAGE)
                     .buildHeaderRequestId(requestId)
                     .buildBody("Server internal error :" + e.getMessage())
-                    .buildCode(500);
+                    .buildCode(AdmiralMessageCode.SERVER_ERROR);
             Channels.write(context.getConnectionManager().getChannel(), viewConfigResponse);
         }
     }

@@ -1,5 +1,6 @@
 package com.priberix.admiral.client.register;
 
+import com.priberix.admiral.client.ClientConfig;
 import com.priberix.admiral.client.net.netty.ConnectionManager;
 import com.priberix.admiral.client.register.model.req.PublicationInfo;
 import com.priberix.admiral.client.register.model.resp.FutureResult;
@@ -81,7 +82,7 @@ public abstract class TaskEvent {
         if (!connectionManager.isAvailable()) {
             synchronized (connectionManager) {
                 // 最多阻塞15秒等待channel连接到远程服务器
-                connectionManager.wait(15000);
+                connectionManager.wait(ClientConfig.WAIT_FOR_CONNECTION_ESTABLISHED_TIMEOUT);
             }
         }
         if (LOGGER.isInfoEnabled()) {

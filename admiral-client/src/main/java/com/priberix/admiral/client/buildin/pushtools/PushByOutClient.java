@@ -86,7 +86,7 @@ public class PushByOutClient {
             os.write(param.getBytes(StandardCharsets.UTF_8));
 
             //get the result of http
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 is = connection.getInputStream();
                 try (BufferedReader br = new BufferedReader(new InputStreamReader(is, "utf-8"))) {
                     StringBuilder response = new StringBuilder();
