@@ -60,7 +60,7 @@ public class ClientConfig {
     // jvm 启动参数中, 标识系统的name 例：-DADMIRAL_APP_NAME=abcd
     public static final String ADMIRAL_SYS_APPNAME = "ADMIRAL_APP_NAME";
 
-    // jvm 启动参数中, server http服务端地址 例：-Ddmall.admiral.serverHttpAddress=abcd
+    // jvm 启动参数中, server http服务端地址 例：-Dpriberix.admiral.serverHttpAddress=abcd
     public static final String PRIBERIX_ADMIRAL_SERVERHTTPADDRESS = "priberix.admiral.serverHttpAddress";
 
     final static Properties SYSTEM_CONFIG_PROPS = new Properties();

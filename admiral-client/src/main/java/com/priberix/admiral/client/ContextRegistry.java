@@ -90,7 +90,7 @@ public class ContextRegistry {
      * @return
      */
     public synchronized static AdmiralClientContext getContext() {
-        String sysAppName = (String) ClientConfig.getValue(ClientConfig.ADMIRAL_SYS_APPNAME);
+        String sysAppName = ClientConfig.getString(ClientConfig.ADMIRAL_SYS_APPNAME);
         return APPNAME_TO_CONTEXT.get(sysAppName);
     }
 

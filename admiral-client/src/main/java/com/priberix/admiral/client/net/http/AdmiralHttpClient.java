@@ -24,22 +24,22 @@ public class AdmiralHttpClient {
      * 服务节点HTTP域名
      */
     private static String SERVER_NODES_DNS_HTTP_ADDRESS =
-            ClientConfig.getString("admiral.server.dns.domain");
+            ClientConfig.getString(ClientConfig.ADMIRAL_SERVER_NODES_DNS_DOMAIN);
     
     /**
      * DNS端口号
      */
-    private static final int HTTP_PORT = ClientConfig.getInt("admiral.server.dns.port", 8527);
+    private static final int HTTP_PORT = ClientConfig.getInt(ClientConfig.ADMIRAL_SERVER_PORT_DNS, 8527);
     
     /**
      * 连接超时
      */
-    private static final int HTTP_CONNECT_TIME_OUT = ClientConfig.getInt("http.connect.timeout", 5000);
+    private static final int HTTP_CONNECT_TIME_OUT = ClientConfig.getInt(ClientConfig.HTTP_CONNECT_TIME_OUT, 5000);
     
     /**
      * 读取超时
      */
-    private static final int HTTP_READ_TIME_OUT = ClientConfig.getInt("http.read.timeout", 5000);
+    private static final int HTTP_READ_TIME_OUT = ClientConfig.getInt(ClientConfig.HTTP_READ_TIME_OUT, 5000);
     
     /**
      * Admiral服务端的心跳检测URL地址
@@ -285,8 +285,8 @@ public class AdmiralHttpClient {
     }
     
     public static void setServerHttpAddress(String serverHttpAddress) {
-        if (ClientConfig.getValue("priberix.admiral.serverHttpAddress") != null) {
-            SERVER_NODES_DNS_HTTP_ADDRESS = (String) ClientConfig.getValue("priberix.admiral.serverHttpAddress");
+        if (ClientConfig.getString(ClientConfig.PRIBERIX_ADMIRAL_SERVERHTTPADDRESS) != null) {
+            SERVER_NODES_DNS_HTTP_ADDRESS = ClientConfig.getString(ClientConfig.PRIBERIX_ADMIRAL_SERVERHTTPADDRESS);
             LOGGER.info("Current server HTTP address {} is already set in system.", SERVER_NODES_DNS_HTTP_ADDRESS);
             return;
         }
