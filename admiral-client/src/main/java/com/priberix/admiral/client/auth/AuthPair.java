@@ -70,7 +70,6 @@ public class AuthPair {
         validate();
 
         String clearText = appKey + ":" + System.currentTimeMillis();
-        String secretKey = this.secretKey;
         authKeyByEncryped = CryptoHelper.encrypt(secretKey, clearText);
 
         if (LOGGER.isDebugEnabled()) {

@@ -50,7 +50,7 @@ public class AdmiralRegisterHandler extends SimpleChannelHandler {
         JSONObject body = JSONObject.parseObject(String.valueOf(receivedMessage.getBody()));
         String topic = body.getString("topic");
         RegistryEventType registryEventType = RegistryEventType.valueOf(body.getString("interestedEventType"));
-        String data = body.getString("data") == null ? null : body.getString("data");
+        String data = body.getString("data");
         NotifyCallback callback = SubscribeTable.get(topic, registryEventType);
         if (callback == null) {
             LOGGER.error("Path {}, registry event type {} : call back is null, so can't do anything.",

@@ -9,7 +9,6 @@ import com.priberix.admiral.client.config.anonation.ManagedMethod;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
-import org.slf4j.ILoggerFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -143,8 +142,7 @@ public class LogbackListener {
     }
 
     private void changeLogbackLevel(String logger, String level) {
-        ILoggerFactory loggerFactory = LoggerFactory.getILoggerFactory();
-        LoggerContext loggerContext = (LoggerContext) loggerFactory;
+        LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
 
         if (level.equalsIgnoreCase(DEBUG)) {
             loggerContext.getLogger(logger).setLevel(ch.qos.logback.classic.Level.DEBUG);

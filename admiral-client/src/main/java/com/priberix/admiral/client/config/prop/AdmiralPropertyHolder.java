@@ -222,7 +222,7 @@ public class AdmiralPropertyHolder implements PropertyHolder {
 		}
 		if (!isSuccess) {
 			LOGGER.error("########## 无法连接admiral-server，本地配置文件丢失，从远程COS下载配置，下载失败，无法获取配置");
-		} else if (isSuccess) {
+		} else {
 			LOGGER.info("########## 无法连接admiral-server，本地配置文件丢失，从远程COS下载配置，下载成功");
 		}
 		return isSuccess;
@@ -332,7 +332,7 @@ public class AdmiralPropertyHolder implements PropertyHolder {
 		Map<String, String> result = new HashMap<>();
 
 		for (Object key : keys) {
-			String keyStr = String.valueOf(key).toString();
+			String keyStr = String.valueOf(key);
 			result.put(keyStr, getValue(keyStr));
 		}
 

@@ -19,8 +19,7 @@ public class AdmiralClientDecoder extends StringDecoder {
         if (msg instanceof ChannelBuffer) {
             ChannelBuffer msgBuffer = (ChannelBuffer) msg;
             String messageStr = msgBuffer.toString(CharsetUtil.UTF_8);
-            AdmiralMessage admiralMessage = JSONObject.parseObject(messageStr, AdmiralMessage.class);
-            return admiralMessage;
+            return JSONObject.parseObject(messageStr, AdmiralMessage.class);
         }
         return null;
     }
