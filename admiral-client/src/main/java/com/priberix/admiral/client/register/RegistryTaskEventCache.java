@@ -16,7 +16,7 @@ public class RegistryTaskEventCache {
 
     private static final int CACHE_SIZE = 1024;
 
-    private static final Map<String, TaskEvent> _CACHE = Collections.synchronizedMap(
+    private static final Map<String, TaskEvent> TASK_EVENT_CACHE = Collections.synchronizedMap(
             new LinkedHashMap<String, TaskEvent>() {
                 @Override
                 protected boolean removeEldestEntry(Map.Entry<String, TaskEvent> eldest) {
@@ -30,17 +30,17 @@ public class RegistryTaskEventCache {
             return;
         }
 
-        _CACHE.put(requestId, taskEvent);
+        TASK_EVENT_CACHE.put(requestId, taskEvent);
         if (LOGGER.isInfoEnabled()) {
             LOGGER.info("Cache a task event {} with request id {}", taskEvent, requestId);
         }
     }
 
     public static TaskEvent get(String key) {
-        return _CACHE.get(key);
+        return TASK_EVENT_CACHE.get(key);
     }
 
     public static TaskEvent remove(String key) {
-        return _CACHE.remove(key);
+        return TASK_EVENT_CACHE.remove(key);
     }
 }

@@ -73,17 +73,17 @@ public class JsonParser {
             Map.Entry<String, Object> next = iterator.next();
             JSONObject value = (JSONObject) next.getValue();
 
-            JSONArray jSONArray = null;
+            JSONArray configItems = null;
             if (isDynamic) {
-                jSONArray = value.getJSONArray(AdmiralMessageFieldName.DYNAMIC_CONFIG_ITEMS.getValue());
+                configItems = value.getJSONArray(AdmiralMessageFieldName.DYNAMIC_CONFIG_ITEMS.getValue());
             } else {
-                jSONArray = value.getJSONArray(AdmiralMessageFieldName.STATIC_CONFIG_ITEMS.getValue());
+                configItems = value.getJSONArray(AdmiralMessageFieldName.STATIC_CONFIG_ITEMS.getValue());
             }
 
-            if (jSONArray == null) {
+            if (configItems == null) {
                 continue;
             }
-            for (Object object : jSONArray) {
+            for (Object object : configItems) {
                 if (object instanceof Map) {
                     result.add((Map)object);
                 }
@@ -92,10 +92,10 @@ public class JsonParser {
         return result;
     }
 
-    private static List<Map<String, Object>> convert(JSONArray jSONArray) {
+    private static List<Map<String, Object>> convert(JSONArray configItems) {
         List<Map<String, Object>> result = new ArrayList<>();
 
-        for (Object object : jSONArray) {
+        for (Object object : configItems) {
             if (object instanceof Map) {
                 result.add((Map)object);
             }

@@ -286,19 +286,19 @@ public class AdmiralPropertyHolder implements PropertyHolder {
 		processRemoteResult(dynamicConfigItems, result, false);
 		
 		if (localPropsFirst) {
-			pressLocalResult(result);
+			processLocalResult(result);
 			processRemoteResult(staticConfigItems, result, true);
 
 		}else {
 			
 			processRemoteResult(staticConfigItems, result, true);
-			pressLocalResult(result);
+			processLocalResult(result);
 		}
 		
 		return result;
 	}
 
-	private void pressLocalResult(Map<String, String> result) {
+	private void processLocalResult(Map<String, String> result) {
 
 		Enumeration<?> propertyNames = localProps.propertyNames();
 		while (propertyNames.hasMoreElements()) {
@@ -369,11 +369,11 @@ public class AdmiralPropertyHolder implements PropertyHolder {
 			for (Map<String, Object> configItem : dynamicConfigItems) {
 
 				String configKey = String.valueOf(configItem.get(AdmiralMessageFieldName.CONFIG_KEY.getValue()));
-				String SourceConfigRangeKeyItem = String.valueOf(
+				String sourceConfigRangeKey = String.valueOf(
 						configItem.get(AdmiralMessageFieldName.CONFIG_RANGE_KEY.getValue()));
 
 				if (key.equals(configKey)) {
-					if (PropertiesUtils.compareTo(SourceConfigRangeKeyItem, configRangeKey) >= 0) {
+					if (PropertiesUtils.compareTo(sourceConfigRangeKey, configRangeKey) >= 0) {
 						result.add(populateQueryResultMapWithConfigType(configItem));
 					}
 				}
