@@ -134,13 +134,13 @@ public class MessageProcessor {
 
 			JSONObject itemObject = (JSONObject) obj;
 
-			Boolean unusable = itemObject.getBooleanValue(AdmiralMessageFieldName.UNUSABLE.getValue());
+			boolean unusable = itemObject.getBooleanValue(AdmiralMessageFieldName.UNUSABLE.getValue());
 			String configKey = itemObject.getString(AdmiralMessageFieldName.CONFIG_KEY.getValue());
 			String configValue = itemObject.getString(AdmiralMessageFieldName.CONFIG_VALUE.getValue());
 			String configVersion = itemObject.getString(AdmiralMessageFieldName.VERSION.getValue());
 			String configType = itemObject.getString(AdmiralMessageFieldName.CONFIG_TYPE.getValue());
 			String pushConfigRangeKey = itemObject.getString(AdmiralMessageFieldName.CONFIG_RANGE_KEY.getValue());
-			Boolean isStatic = itemObject.getBooleanValue(AdmiralMessageFieldName.STATIC.getValue());
+			boolean isStatic = itemObject.getBooleanValue(AdmiralMessageFieldName.STATIC.getValue());
 
 			if (pushConfigRangeKey == null) {
 				LOGGER.error("Received configRangeKey from server is null.");

@@ -245,7 +245,7 @@ public class AdmiralPropertyHolder implements PropertyHolder {
 			for(Map<String, Object> configItem : dynamicConfigItems) {
 				String dynamicConfigKey = String.valueOf(configItem.get(AdmiralMessageFieldName.CONFIG_KEY.getValue()));
 				String unusableStr = String.valueOf(configItem.get(AdmiralMessageFieldName.UNUSABLE.getValue()));
-				Boolean unusable = Boolean.valueOf(unusableStr.equals("null")?null:unusableStr);
+				Boolean unusable = Boolean.valueOf(unusableStr);
 				
 				if(dynamicConfigKey.equals(configKey) && !unusable) {
 					return String.valueOf(configItem.get(AdmiralMessageFieldName.CONFIG_RANGE_KEY.getValue()));
@@ -506,10 +506,10 @@ public class AdmiralPropertyHolder implements PropertyHolder {
 						configItem.get(AdmiralMessageFieldName.CONFIG_RANGE_KEY.getValue()));
 				
 				String flagStr = String.valueOf(configItem.get(AdmiralMessageFieldName.IGNORE_SEND_VERSION.getValue()));
-				Boolean notSend = Boolean.valueOf(flagStr.equals("null")?null:flagStr);
+				Boolean notSend = Boolean.valueOf(flagStr);
 
 				String deletedFlagStr = String.valueOf(configItem.get(AdmiralMessageFieldName.UNUSABLE.getValue()));
-				Boolean deleteFlag = Boolean.valueOf(deletedFlagStr.equals("null")?null:deletedFlagStr);
+				Boolean deleteFlag = Boolean.valueOf(deletedFlagStr);
 				
 				if (!notSend && !deleteFlag) {
 					if (configVersion.get(configRangeKey) == null) {
